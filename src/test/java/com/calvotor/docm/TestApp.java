@@ -1,0 +1,61 @@
+package com.calvotor.docm;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+
+import com.google.android.vending.expansion.downloader.Helpers;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+/** The device's and Unity's part in the tests: starting the app as Android does, and what Unity was told. */
+final class TestApp {
+	static Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The main expansion file that the app looks for. */
+	static File obb() {
+		return new File(Helpers.generateSaveFileName(context(), Helpers.getExpansionAPKFileName(context(), true, 130)));
+	}
+
+	/** Starts the launcher activity as Android does, with storage mounted and enough memory. */
+	static DOCMPlayerProxyActivity startProxy() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Intent launcher = context().getPackageManager().getLaunchIntentForPackage(context().getPackageName());
+		return Robolectric.buildActivity(DOCMPlayerProxyActivity.class, launcher).setup().get();
+	}
+
+	/** Starts the app with the expansion file present and returns the running main activity. */
+	static DOCMPlayerActivity launch() throws Exception {
+		obb().getParentFile().mkdirs();
+		obb().createNewFile();
+		Intent main = shadowOf(startProxy()).getNextStartedActivity();
+		DOCMPlayerActivity activity = Robolectric.buildActivity(DOCMPlayerActivity.class, main).setup().get();
+		idle();
+		return activity;
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The messages sent to Unity so far, oldest first, as "object.method(message)". */
+	static List<String> unity() {
+		List<String> sent = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
+			sent.add(item.msg);
+		}
+		return sent;
+	}
+}
