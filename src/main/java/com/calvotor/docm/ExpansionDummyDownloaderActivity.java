@@ -238,11 +238,10 @@ public class ExpansionDummyDownloaderActivity extends Activity
                   response = client.execute(host,httpget);
                   
                   // Any status other than 200, redirects included, ends the task before a file is
-                  // created.
+                  // created, and the null file reports failure.
                   if (!( response.getStatusLine().getStatusCode() == 200 )) 
                   {
-                    // Cancel: Could not connect to the server.
-                    cancel(false);
+                    // Failed: Could not get the file from the server.
                     return file;  
                   }
                   
