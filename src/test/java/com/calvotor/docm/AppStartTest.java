@@ -84,6 +84,7 @@ public class AppStartTest {
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestApp.idle();
 		Intent download = shadowOf(proxy).getNextStartedActivityForResult().intent;
+		shadowOf(proxy).clearNextStartedActivities();
 		shadowOf(proxy).receiveResult(download, Activity.RESULT_CANCELED, null);
 		assertNull(shadowOf(proxy).getNextStartedActivity());
 		shadowOf(proxy).receiveResult(download, 2, null);
@@ -99,7 +100,8 @@ public class AppStartTest {
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestApp.idle();
 		assertTrue(proxy.isFinishing());
-		assertNull(shadowOf(proxy).getNextStartedActivityForResult());
+		assertEquals(DOCMPlayerActivity.class.getName(), shadowOf(proxy).getNextStartedActivity().getComponent().getClassName());
+		assertNull(shadowOf(proxy).getNextStartedActivity());
 	}
 
 	@Test

@@ -40,7 +40,9 @@ final class TestApp {
 	static DOCMPlayerActivity launch() throws Exception {
 		obb().getParentFile().mkdirs();
 		obb().createNewFile();
-		Intent main = shadowOf(startProxy()).getNextStartedActivity();
+		DOCMPlayerProxyActivity proxy = startProxy();
+		Intent main = shadowOf(proxy).getNextStartedActivity();
+		shadowOf(proxy).clearNextStartedActivities();
 		DOCMPlayerActivity activity = Robolectric.buildActivity(DOCMPlayerActivity.class, main).setup().get();
 		idle();
 		return activity;
