@@ -647,12 +647,12 @@ public class DOCMUtil {
                     	})
                      	;
                     	
-                    // The dialog is created before the client is set, so the client can hold it.
-                    // The URL loads before show().
+                    // The dialog is shown before the client is set, so its OK button exists for
+                    // the client to disable.
                     AlertDialog dialog = alert.create();
+                    dialog.show();
                     webView.setWebViewClient(new DOCMDialogWebViewClient(dialog));
                     webView.loadUrl(url);
-                    dialog.show();
 				}	
 			});			
 		}
