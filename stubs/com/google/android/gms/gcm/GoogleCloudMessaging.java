@@ -1,7 +1,7 @@
 /*
- * Stand-in for Play Services' GCM client (Play Services is not served). It needs the Play
- * Services package on the device; register makes a registration id for this app and the
- * senders and keeps it until unregister. The type of a received message is read from the
+ * Stand-in for Play Services' GCM client (Play Services is not served), one for each application.
+ * It needs the Play Services package on the device; register makes a registration id for this app
+ * and the senders and keeps it until unregister. The type of a received message is read from the
  * intent's "message_type" extra; a received message without one is a plain message.
  */
 package com.google.android.gms.gcm;
@@ -32,7 +32,7 @@ public class GoogleCloudMessaging {
 	}
 
 	public static synchronized GoogleCloudMessaging getInstance(Context context) {
-		if (instance == null) {
+		if (instance == null || instance.context != context.getApplicationContext()) {
 			instance = new GoogleCloudMessaging(context.getApplicationContext());
 		}
 		return instance;
