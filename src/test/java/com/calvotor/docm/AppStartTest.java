@@ -37,10 +37,6 @@ public class AppStartTest {
 		return (AlertDialog) ShadowAlertDialog.getLatestDialog();
 	}
 
-	private String message(String name) {
-		return context.getString(Resources.getStringResource(context, name));
-	}
-
 	@Test
 	public void firstStartCopiesPrefsStartsUnityAndOffersTheDownload() throws Exception {
 		context.getSharedPreferences("com.calvotor.docm.DOCMPlayerActivity", 0).edit()
@@ -61,7 +57,7 @@ public class AppStartTest {
 		assertFalse(prefs.contains("b"));
 		assertEquals(1, ShadowLog.getLogsForTag("Facebook").size());
 
-		assertEquals(message("download"), shadowOf(dialog()).getMessage().toString());
+		assertEquals(TestApp.string("download"), shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestApp.idle();
 		assertFalse(old.exists());
@@ -96,7 +92,7 @@ public class AppStartTest {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
 		Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 		DOCMPlayerProxyActivity proxy = Robolectric.buildActivity(DOCMPlayerProxyActivity.class, launcher).setup().get();
-		assertEquals(message("warn_external"), shadowOf(dialog()).getMessage().toString());
+		assertEquals(TestApp.string("warn_external"), shadowOf(dialog()).getMessage().toString());
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestApp.idle();
 		assertTrue(proxy.isFinishing());

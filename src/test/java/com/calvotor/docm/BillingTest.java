@@ -45,10 +45,7 @@ public class BillingTest {
 
 	/** Idles the main looper until Unity was told message n times (billing calls run on threads). */
 	private static void await(String message, int n) throws InterruptedException {
-		for (int i = 0; i < 500 && count(message) < n; i++) {
-			TestApp.idle();
-			Thread.sleep(10);
-		}
+		TestApp.waitFor(() -> count(message) >= n);
 		assertEquals(message + " in " + TestApp.unity(), n, count(message));
 	}
 

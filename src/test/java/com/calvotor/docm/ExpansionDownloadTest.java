@@ -74,10 +74,6 @@ public class ExpansionDownloadTest {
 		return download;
 	}
 
-	private static String string(String name) {
-		return TestApp.context().getString(Resources.getStringResource(TestApp.context(), name));
-	}
-
 	private static View view(Activity a, String id) {
 		return a.findViewById(Resources.getIdResource(a, id));
 	}
@@ -114,11 +110,7 @@ public class ExpansionDownloadTest {
 	/** Runs the debug downloader until it finishes. */
 	private static Activity runDummy(Intent intent) throws Exception {
 		Activity a = Robolectric.buildActivity(ExpansionDummyDownloaderActivity.class, intent).setup().get();
-		for (int i = 0; i < 500 && !a.isFinishing(); i++) {
-			TestApp.idle();
-			Thread.sleep(20);
-		}
-		assertTrue(a.isFinishing());
+		TestApp.waitFor(a::isFinishing);
 		return a;
 	}
 
@@ -137,14 +129,14 @@ public class ExpansionDownloadTest {
 		shadowOf(app).setComponentNameAndServiceForBindService(start.getComponent(), service.onBind(start));
 		ExpansionDownloaderActivity screen = controller.start().resume().visible().get();
 		TestApp.idle();
-		assertEquals(string("state_failed_unlicensed"), text(screen, "statusText"));
-		assertEquals(string("button_retry"), text(screen, "pauseButton"));
+		assertEquals(TestApp.string("state_failed_unlicensed"), text(screen, "statusText"));
+		assertEquals(TestApp.string("button_retry"), text(screen, "pauseButton"));
 		assertTrue(shown(screen, "exitButton"));
 
 		view(screen, "pauseButton").performClick();
-		assertEquals(string("text_button_pause"), text(screen, "pauseButton"));
+		assertEquals(TestApp.string("text_button_pause"), text(screen, "pauseButton"));
 		TestApp.idle();
-		assertEquals(string("button_retry"), text(screen, "pauseButton"));
+		assertEquals(TestApp.string("button_retry"), text(screen, "pauseButton"));
 
 		ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
@@ -230,8 +222,8 @@ public class ExpansionDownloadTest {
 		for (Object[] row : rows) {
 			screen.onDownloadStateChanged((Integer) row[0]);
 			String state = (String) row[1];
-			assertEquals(state, string(state), text(screen, "statusText"));
-			assertEquals(state, string((String) row[2]), text(screen, "pauseButton"));
+			assertEquals(state, TestApp.string(state), text(screen, "statusText"));
+			assertEquals(state, TestApp.string((String) row[2]), text(screen, "pauseButton"));
 			assertEquals(state, row[3], shown(screen, "exitButton"));
 			assertEquals(state, row[4], shown(screen, "approveCellular"));
 			assertEquals(state, !(Boolean) row[4], shown(screen, "downloaderDashboard"));

@@ -38,10 +38,7 @@ public class GcmTest {
 
 	/** The Unity messages sent after the first {@code from}, once {@code count} of them have come. */
 	private static List<String> unityAfter(int from, int count) throws InterruptedException {
-		for (int i = 0; i < 500 && TestApp.unity().size() < from + count; i++) {
-			TestApp.idle();
-			Thread.sleep(10);
-		}
+		TestApp.waitFor(() -> TestApp.unity().size() >= from + count);
 		TestApp.idle();
 		return TestApp.unity().subList(from, TestApp.unity().size());
 	}

@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowBitmapFactory;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /** J6 the image picker: OpenFileDialogActivity11 (and the pre-11 OpenFileDialogActivity) on the device's media store. */
 @RunWith(RobolectricTestRunner.class)
@@ -110,26 +109,13 @@ public class ImagePickerTest {
 		media.add(5, 20, "Shots", 1, 1);
 	}
 
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		long end = System.currentTimeMillis() + 10000;
-		while (!done.getAsBoolean()) {
-			assertTrue("timed out", System.currentTimeMillis() < end);
-			TestApp.idle();
-			Thread.sleep(10);
-		}
-	}
-
-	private static String string(String name) {
-		return TestApp.context().getString(Resources.getStringResource(TestApp.context(), name));
-	}
-
 	/** Unity opens the picker; the started activity runs until its bucket list is shown. */
 	private static OpenFileDialogActivity11 open(DOCMPlayerActivity main, ShadowActivity.IntentForResult[] started) throws Exception {
 		DOCMUtil.openPluginImagePicker(0);
 		started[0] = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(1, started[0].requestCode);
 		OpenFileDialogActivity11 picker = Robolectric.buildActivity(OpenFileDialogActivity11.class, started[0].intent).setup().get();
-		waitFor(() -> picker.albumListView_ != null && picker.albumListView_.getParent() != null);
+		TestApp.waitFor(() -> picker.albumListView_ != null && picker.albumListView_.getParent() != null);
 		return picker;
 	}
 
@@ -164,7 +150,7 @@ public class ImagePickerTest {
 		for (int i = 0; i < layout.getChildCount(); i++) {
 			shown += layout.getChildAt(i) instanceof TextView ? ((TextView) layout.getChildAt(i)).getText() + "|" : "";
 		}
-		assertEquals(string("album_image_info") + " " + texts, shown);
+		assertEquals(TestApp.string("album_image_info") + " " + texts, shown);
 		Button use = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 		assertEquals(usable, use.getVisibility() == View.VISIBLE && use.getText().equals("使用"));
 		return use;
@@ -184,7 +170,7 @@ public class ImagePickerTest {
 		assertEquals(ContentUris.withAppendedId(IMAGES, 1), result.getParcelableExtra("FILE_URL"));
 
 		shadowOf(main).receiveResult(started[0].intent, Activity.RESULT_OK, result);
-		waitFor(() -> TestApp.unity().contains("ImagePicker.handle(pick)"));
+		TestApp.waitFor(() -> TestApp.unity().contains("ImagePicker.handle(pick)"));
 		assertEquals(2, DOCMUtil.getImageWidth());
 		assertEquals(3, DOCMUtil.getImageHeight());
 		assertEquals(8, DOCMUtil.getImageRowBytes());
@@ -202,13 +188,13 @@ public class ImagePickerTest {
 		tap(picker.albumListView_, 0);
 		assertEquals(Arrays.asList(1L, 3L), ids(picker.galleryGridView_));
 		assertEquals("Camera", picker.title_.getText().toString());
-		assertEquals(string("album_return"), picker.statusButton_.getText().toString());
+		assertEquals(TestApp.string("album_return"), picker.statusButton_.getText().toString());
 
 		picker.statusButton_.performClick();
 		TestApp.idle();
 		assertNull(picker.galleryGridView_);
 		assertSame(picker.linearLayout_, picker.albumListView_.getParent());
-		assertEquals(string("album_root"), picker.statusButton_.getText().toString());
+		assertEquals(TestApp.string("album_root"), picker.statusButton_.getText().toString());
 		tap(picker.albumListView_, 1);
 		assertEquals(Arrays.asList(2L, 4L, 5L), ids(picker.galleryGridView_));
 
@@ -226,7 +212,7 @@ public class ImagePickerTest {
 		use(picker.galleryGridView_, 1, "img3.png", "(1024 x 1024)|", true);
 		picker.statusButton_.performClick();
 		tap(picker.albumListView_, 1);
-		String warning = "|" + string("album_image_warning") + "|";
+		String warning = "|" + TestApp.string("album_image_warning") + "|";
 		use(picker.galleryGridView_, 0, "img2.png", "(1025 x 1)" + warning, false);
 		use(picker.galleryGridView_, 1, "img4.png", "(1 x 1025)" + warning, false);
 	}
@@ -240,7 +226,7 @@ public class ImagePickerTest {
 		tap(picker.albumListView_, 1);
 		assertEquals(Arrays.asList(2L, 4L, 5L), ids(picker.galleryGridView_));
 		assertEquals("Shots", picker.title_.getText().toString());
-		use(picker.galleryGridView_, 0, "img2.png", "(1025 x 1)|" + string("album_image_warning") + "|", false);
+		use(picker.galleryGridView_, 0, "img2.png", "(1025 x 1)|" + TestApp.string("album_image_warning") + "|", false);
 		use(picker.galleryGridView_, 2, "img5.png", "(1 x 1)|", true).performClick();
 		TestApp.idle();
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());

@@ -1,5 +1,6 @@
 package com.calvotor.docm;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -17,6 +18,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 /** The device's and Unity's part in the tests: starting the app as Android does, and what Unity was told. */
 final class TestApp {
@@ -50,6 +52,21 @@ final class TestApp {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until work on other threads has made done true; fails after 10 s. */
+	static void waitFor(BooleanSupplier done) throws InterruptedException {
+		long end = System.currentTimeMillis() + 10000;
+		while (!done.getAsBoolean()) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/** The app's string of that name. */
+	static String string(String name) {
+		return context().getString(Resources.getStringResource(context(), name));
 	}
 
 	/** The messages sent to Unity so far, oldest first, as "object.method(message)". */
