@@ -135,8 +135,8 @@ public class DOCMPlayerActivity extends UnityPlayerActivity {
 		if( !(billing_ != null && billing_.onActivityResult(requestCode, resultCode, intent)) ){
 			switch(requestCode){
 			case 1:
-				// A result needs RESULT_OK, an intent and a FILE_URL extra. Without an intent or
-				// with another result code, an empty result is posted.
+				// A result needs RESULT_OK, an intent and a FILE_URL extra. Without any of them, an
+				// empty result is posted.
 				if( resultCode == RESULT_OK && intent != null ){
 					Uri fileUri = (Uri) intent.getParcelableExtra("FILE_URL");
 					if( fileUri != null ){
@@ -148,6 +148,8 @@ public class DOCMPlayerActivity extends UnityPlayerActivity {
 							break;
 						}
 						startFileLoad(bitmapFile);
+					}else{
+						DOCMUtil.postImagePickResult("");
 					}
 				}else{
 					DOCMUtil.postImagePickResult("");

@@ -90,33 +90,6 @@ public class DOCMPlayerProxyActivity extends Activity
         // Read the asset bytes for the current build type
         getBytes();
 
-       	// Unity開始
-           try
-           {
-	    		// Index 0 is used below API 9 and index 1 otherwise, the same choice
-	    		// startMainActivity makes.
-	    		boolean jelly = (Build.VERSION.SDK_INT < 9);
-	    		Class<?> activity = Class.forName(
-	          
-	          ClassNames[jelly ? 0 : 1]);
-
-               Intent intent = new Intent(DOCMPlayerProxyActivity.this, activity);
-           	   intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-               intent.setAction(getIntent().getAction());
-               intent.setData(getIntent().getData());
-               //
-               Bundle bundle = getIntent().getExtras();
-               if (bundle != null) intent.putExtras(bundle);
-   			   startActivity(intent);
-           }
-           catch (ClassNotFoundException e)
-           {
-               e.printStackTrace();
-           }
-           finally{
-        	   finish();
-          }
-           
            if (Helpers.isExternalMediaMounted()){
 	           if (!expansionFilesDelivered())
 	           {
@@ -130,7 +103,32 @@ public class DOCMPlayerProxyActivity extends Activity
 	           }
 	           else
 	           {
-	               startMainActivity();
+		       	// Unity開始
+		           try
+		           {
+			    		// Index 0 is used below API 9 and index 1 otherwise, the same choice
+			    		// startMainActivity makes.
+			    		boolean jelly = (Build.VERSION.SDK_INT < 9);
+			    		Class<?> activity = Class.forName(
+	          
+			          ClassNames[jelly ? 0 : 1]);
+
+		               Intent intent = new Intent(DOCMPlayerProxyActivity.this, activity);
+		           	   intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
+		               intent.setAction(getIntent().getAction());
+		               intent.setData(getIntent().getData());
+		               //
+		               Bundle bundle = getIntent().getExtras();
+		               if (bundle != null) intent.putExtras(bundle);
+		   			   startActivity(intent);
+		           }
+		           catch (ClassNotFoundException e)
+		           {
+		               e.printStackTrace();
+		           }
+		           finally{
+		        	   finish();
+		          }
 	           }
            }
            else{
@@ -216,7 +214,7 @@ public class DOCMPlayerProxyActivity extends Activity
 
 	void getBytes(){
 	    AssetManager mgr=getResources().getAssets();
-	    InputStream is;
+	    InputStream is = null;
 	    try {
 	        byte[] byte_list =new byte[32];
 	        ByteArrayOutputStream bo = new ByteArrayOutputStream();
@@ -243,6 +241,11 @@ public class DOCMPlayerProxyActivity extends Activity
 	        
 		    ExpansionDownloaderService.Bytes = bo.toByteArray();
 	    }catch (IOException e) {
+	    }finally {
+	    	if (is != null) {
+	    		try { is.close(); } catch (IOException e1) {
+	    		}
+	    	}
 	    }
 	}
 
@@ -535,6 +538,7 @@ public class DOCMPlayerProxyActivity extends Activity
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					ret = false;
 				} finally {
 					if (is != null) {
 						try { is.close(); } catch (IOException e1) {

@@ -177,6 +177,10 @@ public class DOCMUtil {
 			final FrameLayout l = layout;
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
+					// A second call made before this runs also saw no bar; only one is added.
+					if (l.findViewById(0x70060015) != null) {
+						return;
+					}
 					ProgressBar b = new ProgressBar(activity.getApplicationContext());
 					b.setId(0x70060015);
 					b.setIndeterminate(true);		

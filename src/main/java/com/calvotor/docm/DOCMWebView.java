@@ -24,6 +24,8 @@ import android.widget.ProgressBar;
 
 import com.unity3d.player.UnityPlayer;
 
+import java.io.InputStream;
+
 public class DOCMWebView {
 	public static final int WebViewType_InfoWeb = 0;
 	public static final int WebViewType_Normal = 1;
@@ -83,6 +85,7 @@ public class DOCMWebView {
 			@Override
 			public void run() {
 				webView_.stopLoading();
+				webView_.addJavascriptInterface(new JavaScriptInterface(gameObjectName), "Native");
 				webView_.loadUrl(uri);
 			}
 		});
@@ -112,6 +115,11 @@ public class DOCMWebView {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// An earlier open whose view was made after this call was posted gets a reload.
+					if (webView_ != null) {
+						reload(strUri, leftMargin, topMargin, rightMargin, bottomMargin);
+						return;
+					}
 					final DisplayMetrics metrics = new DisplayMetrics();
 					final Display display = activity.getWindowManager().getDefaultDisplay();
 					display.getMetrics(metrics);
@@ -178,6 +186,11 @@ public class DOCMWebView {
 			activity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// An earlier open whose view was made after this call was posted gets a reload.
+					if (webView_ != null) {
+						reload(gameObjectName_, strUri);
+						return;
+					}
 					final DisplayMetrics metrics = new DisplayMetrics();
 					final Display display = activity.getWindowManager().getDefaultDisplay();
 					display.getMetrics(metrics);
@@ -264,11 +277,12 @@ public class DOCMWebView {
 					frameLayout.removeView(frameLayout_);
 					frameLayout_ = null;
 				}
+				// Sent once the view is gone, so a game that opens again on it gets a new view.
+				if (gameObjectName_ != null) {
+					UnityPlayer.UnitySendMessage(gameObjectName_, "onCloseDone", "");
+				}
 			}
 		});
-		if (gameObjectName_ != null) {
-			UnityPlayer.UnitySendMessage(gameObjectName_, "onCloseDone", "");
-		}
 	}
 	
 	static public FrameLayout createFrameLayout(Context context) {
@@ -368,7 +382,9 @@ public class DOCMWebView {
 		ImageButton button = new ImageButton(context, null, android.R.style.Widget_Button);
 		button.setId(0x70060014);
 		try {
-			Drawable image = Drawable.createFromStream(context.getAssets().open("closeIcon.png"), null);
+			InputStream is = context.getAssets().open("closeIcon.png");
+			Drawable image = Drawable.createFromStream(is, null);
+			is.close();
 			button.setImageDrawable(image);
 			button.setBackgroundColor(Color.TRANSPARENT);
 			image.setCallback(null);

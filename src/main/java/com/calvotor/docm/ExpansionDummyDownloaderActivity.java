@@ -192,11 +192,10 @@ public class ExpansionDummyDownloaderActivity extends Activity
                 {
                   public void run() 
                   {     
-                    // The bar's maximum is 1 and the totals count bytes, so the first chunk
-                    // received fills the bar.
-                    mPB.setMax(1);
+                    // The bar and the totals count bytes of the expected ExpansionSize.Size.
+                    mPB.setMax((int) ExpansionSize.Size);
                     mPB.setProgress(0);
-                    mProgressFraction.setText("0/1");
+                    mProgressFraction.setText("0/"+ExpansionSize.Size);
                     mProgressPercent.setText("0%");   
                   }
                 });
@@ -318,12 +317,19 @@ public class ExpansionDummyDownloaderActivity extends Activity
                 mPB.incrementProgressBy(values[0]);
                 totalDownloaded_ += values[0];
             
-                mProgressFraction.setText(totalDownloaded_+"/"+1);
-                float progress = ((float)totalDownloaded_ / (float)1) * 100;
+                mProgressFraction.setText(totalDownloaded_+"/"+ExpansionSize.Size);
+                float progress = ((float)totalDownloaded_ / (float)ExpansionSize.Size) * 100;
                 mProgressPercent.setText(Integer.toString((int) progress) + "%");   
               }
           });
           
+        }
+
+        @Override
+        protected void onCancelled(File file) 
+        {
+              // onPostExecute is skipped for a cancelled task, so the result is reported here.
+              onPostExecute(file);
         }
 
         @Override

@@ -1,7 +1,8 @@
 package com.calvotor.docm;
 
 /**
- * Size is logged by the downloader activity beside the expansion file name.
+ * Size is the expansion file's expected size in bytes. The dummy downloader logs it beside the file
+ * name and shows its progress against it.
  */
 public class ExpansionSize 
 {

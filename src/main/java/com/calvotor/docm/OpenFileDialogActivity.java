@@ -213,6 +213,8 @@ public class OpenFileDialogActivity extends Activity
 				imageView = (ImageView)convertView;
 			}
 
+			// A recycled cell drops its old thumbnail, so an item without one shows none.
+			imageView.setImageBitmap(null);
 			if(position >= 0 && position < items_.size())
 			{
 				Bitmap bmp = MediaStore.Images.Thumbnails.getThumbnail(contentResolver_, items_.get(position), MediaStore.Images.Thumbnails.MICRO_KIND, null);
@@ -257,16 +259,17 @@ public class OpenFileDialogActivity extends Activity
 		
 		//ステータスバー
 		FrameLayout statusBar = new FrameLayout(context);
-		statusButton_ = new Button(context, null, android.R.style.Widget_Button);
+		statusButton_ = new Button(context, null, android.R.attr.buttonStyle);
 		final int albumRootNameId = Resources.getStringResource(this, "album_root");
 		statusButton_.setText(albumRootNameId);
 		statusBar.addView(statusButton_, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, statusBarHeight, Gravity.LEFT | Gravity.CENTER));
 	
 		//タイトル
-		title_ = new TextView(context, null, android.R.style.TextAppearance_StatusBar_Title);
+		title_ = new TextView(context);
+		title_.setTextAppearance(context, android.R.style.TextAppearance_StatusBar_Title);
 		statusBar.addView(title_, new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, statusBarHeight, Gravity.CENTER));
 		
-		cancel_ = new ImageButton(context,  null, android.R.style.Widget_Button);
+		cancel_ = new ImageButton(context,  null, android.R.attr.buttonStyle);
 		cancel_.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
 		statusBar.addView(cancel_, new FrameLayout.LayoutParams(statusBarHeight, statusBarHeight, Gravity.RIGHT));
 		
@@ -551,9 +554,10 @@ public class OpenFileDialogActivity extends Activity
 				{
 					bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
 				}
-				catch(Exception e)
+				catch(Exception | OutOfMemoryError e)
 				{
-					// When the image cannot be decoded, the click does nothing.
+					// When the image cannot be decoded or does not fit in memory, the click does
+					// nothing.
 					return;
 				}
 				

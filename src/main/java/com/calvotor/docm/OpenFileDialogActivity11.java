@@ -155,7 +155,7 @@ public class OpenFileDialogActivity11 extends Activity {
         	statusBar = new FrameLayout(context);
 
         	// LEFT: ステータスボタン生成
-        	statusButton_ = new Button(context, null, android.R.style.Widget_Button );
+        	statusButton_ = new Button(context, null, android.R.attr.buttonStyle );
             albumRootNameId = Resources.getStringResource(this, "album_root");
             statusButton_.setText( albumRootNameId );
             statusBar.addView(statusButton_, new FrameLayout.LayoutParams(
@@ -164,14 +164,15 @@ public class OpenFileDialogActivity11 extends Activity {
             		Gravity.CENTER_VERTICAL | Gravity.LEFT ));
 
             // CENTER: タイトル
-            title_ = new TextView(context,null, android.R.style.TextAppearance_StatusBar_Title );
+            title_ = new TextView(context);
+            title_.setTextAppearance(context, android.R.style.TextAppearance_StatusBar_Title );
             statusBar.addView( title_, new FrameLayout.LayoutParams
             ( ViewGroup.LayoutParams.WRAP_CONTENT,
               statusBarHeight_,
               Gravity.CENTER ));
 
             // RIGHT: キャンセルボタン
-            cancel_ = new ImageButton(context, null, android.R.style.Widget_Button );
+            cancel_ = new ImageButton(context, null, android.R.attr.buttonStyle );
             cancel_.setImageResource(android.R.drawable.ic_menu_close_clear_cancel);
             statusBar.addView(cancel_, new FrameLayout.LayoutParams(
             		statusBarHeight_,
@@ -448,7 +449,8 @@ public class OpenFileDialogActivity11 extends Activity {
     	}
 
     	final String   Projections[] = { MediaStore.Images.Media._ID,
-                                       MediaStore.Images.Media.BUCKET_ID };
+                                       MediaStore.Images.Media.BUCKET_ID,
+                                       MediaStore.Images.Media.DISPLAY_NAME };
     	// The bucket id is passed as a string for the "bucket_id=?" placeholder.
     	final String   WhereParam[]  = { Long.toString(bucketID) };
 
@@ -467,6 +469,12 @@ public class OpenFileDialogActivity11 extends Activity {
 	        public void onLoadFinished(final Loader<Cursor> loader, final Cursor cursor) {
 	            final List<ImageItem> images;
 	            long imageID;
+
+	            // A reload after a data change finds this gallery shown, or the album list back in
+	            // its place, and adds nothing.
+	            if (galleryLayout_ != null || albumListView_.getParent() != null) {
+	                return;
+	            }
 
 	        	// このバケットの画像が登録されたリストを生成
 	            images = new ArrayList<ImageItem>();
@@ -575,7 +583,7 @@ public class OpenFileDialogActivity11 extends Activity {
 	        		            // This decodes the whole image. Any failure ends the tap without a
 	        		            // dialog.
 	        		            bitmap = MediaStore.Images.Media.getBitmap(activity.getContentResolver(), uri);
-	                        } catch (final Exception e) {
+	                        } catch (final Exception | OutOfMemoryError e) {
 	                            return;
 	                        }
 
@@ -658,7 +666,9 @@ public class OpenFileDialogActivity11 extends Activity {
     	};
 
         // 現在のアクティビティにローダ構築指示
-        getLoaderManager().initLoader(0, null, gridCallback);
+        // Restarting the album loader's id runs this bucket's own query in its place; the album
+        // list keeps the buckets it has already read.
+        getLoaderManager().restartLoader(0, null, gridCallback);
     }
 
 
@@ -752,6 +762,8 @@ public class OpenFileDialogActivity11 extends Activity {
     		}
 
             // 画像設定
+            // A recycled cell drops its old thumbnail, so an item without one shows none.
+            imageView.setImageBitmap( null );
 			if( (position >= 0) && (position < items_.size()) ) {
 
 				// If the activity is gone, null is returned instead of the cell.
@@ -773,7 +785,6 @@ public class OpenFileDialogActivity11 extends Activity {
 
                     // サムネイルを取得できた場合のみ設定
                     if (bmp != null) {
-                        // A null thumbnail leaves the view's current image unchanged.
                         imageView.setImageBitmap( bmp );
                     }
 				}

@@ -49,7 +49,9 @@ public class AppStartTest {
 		kept.createNewFile();
 
 		DOCMPlayerProxyActivity proxy = TestApp.startProxy();
-		assertEquals(DOCMPlayerActivity.class.getName(), shadowOf(proxy).getNextStartedActivity().getComponent().getClassName());
+		// Unity waits for the expansion file, and the proxy stays to offer the download.
+		assertNull(shadowOf(proxy).getNextStartedActivity());
+		assertFalse(proxy.isFinishing());
 		SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), 0);
 		assertEquals(1, prefs.getInt("i", 0));
 		assertEquals(2f, prefs.getFloat("f", 0), 0);
@@ -76,7 +78,6 @@ public class AppStartTest {
 	@Test
 	public void downloaderResultDecidesBetweenUnityAndTheEnd() {
 		DOCMPlayerProxyActivity proxy = TestApp.startProxy();
-		shadowOf(proxy).getNextStartedActivity();
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestApp.idle();
 		Intent download = shadowOf(proxy).getNextStartedActivityForResult().intent;
@@ -96,7 +97,6 @@ public class AppStartTest {
 		dialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		TestApp.idle();
 		assertTrue(proxy.isFinishing());
-		assertEquals(DOCMPlayerActivity.class.getName(), shadowOf(proxy).getNextStartedActivity().getComponent().getClassName());
 		assertNull(shadowOf(proxy).getNextStartedActivity());
 	}
 

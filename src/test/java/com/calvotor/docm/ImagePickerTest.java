@@ -47,6 +47,7 @@ public class ImagePickerTest {
 	public static class Media extends ContentProvider {
 		static final List<String> COLUMNS = Arrays.asList("_id", "bucket_id", "bucket_display_name", "_display_name");
 		final List<Object[]> rows = new ArrayList<Object[]>();
+		final List<Cursor> cursors = new ArrayList<Cursor>();
 
 		/** A row, and the picture's size for Robolectric's MediaStore.Images.Media.getBitmap, which reads no bytes. */
 		void add(long id, long bucket, String name, int width, int height) {
@@ -61,6 +62,8 @@ public class ImagePickerTest {
 			}
 			String[] columns = projection == null ? COLUMNS.toArray(new String[0]) : projection;
 			MatrixCursor cursor = new MatrixCursor(columns);
+			cursor.setNotificationUri(getContext().getContentResolver(), uri);
+			cursors.add(cursor);
 			for (Object[] row : rows) {
 				// Selections are "column=?" with one argument.
 				if (selection == null || row[COLUMNS.indexOf(selection.replace("=?", ""))].toString().equals(args[0])) {
@@ -99,9 +102,11 @@ public class ImagePickerTest {
 		}
 	}
 
+	private Media media;
+
 	@Before
 	public void mediaStore() {
-		Media media = Robolectric.setupContentProvider(Media.class, "media");
+		media = Robolectric.setupContentProvider(Media.class, "media");
 		media.add(1, 10, "Camera", 2, 3);
 		media.add(2, 20, "Shots", 1025, 1);
 		media.add(3, 10, "Camera", 1024, 1024);
@@ -140,6 +145,19 @@ public class ImagePickerTest {
 		TestApp.idle();
 	}
 
+	/** Taps an album and waits for its gallery. */
+	private static void album(OpenFileDialogActivity11 picker, int position) throws Exception {
+		tap(picker.albumListView_, position);
+		TestApp.waitFor(() -> picker.galleryGridView_ != null);
+	}
+
+	/** The media store changes; returns once the picker's loader has taken the new rows. */
+	private void change() throws Exception {
+		Cursor last = media.cursors.get(media.cursors.size() - 1);
+		TestApp.context().getContentResolver().notifyChange(IMAGES, null);
+		TestApp.waitFor(last::isClosed);
+	}
+
 	/** Taps an image and checks its dialog: title, texts ("info (w x h)" and any warning), and the 使用 button. */
 	private static Button use(GridView grid, int position, String title, String texts, boolean usable) {
 		tap(grid, position);
@@ -161,7 +179,7 @@ public class ImagePickerTest {
 		DOCMPlayerActivity main = TestApp.launch();
 		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 		OpenFileDialogActivity11 picker = open(main, started);
-		tap(picker.albumListView_, 0);
+		album(picker, 0);
 		use(picker.galleryGridView_, 0, "img1.png", "(2 x 3)|", true).performClick();
 		TestApp.idle();
 		assertTrue(picker.isFinishing());
@@ -185,8 +203,11 @@ public class ImagePickerTest {
 		ShadowActivity.IntentForResult[] started = new ShadowActivity.IntentForResult[1];
 		OpenFileDialogActivity11 picker = open(main, started);
 		assertEquals(Arrays.asList("Camera (2)", "Shots (3)"), rows(picker.albumListView_));
-		tap(picker.albumListView_, 0);
+		album(picker, 0);
 		assertEquals(Arrays.asList(1L, 3L), ids(picker.galleryGridView_));
+		// A media store change adds no second gallery under the status bar, nor one under the list.
+		change();
+		assertEquals(2, picker.linearLayout_.getChildCount());
 		assertEquals("Camera", picker.title_.getText().toString());
 		assertEquals(TestApp.string("album_return"), picker.statusButton_.getText().toString());
 
@@ -195,7 +216,9 @@ public class ImagePickerTest {
 		assertNull(picker.galleryGridView_);
 		assertSame(picker.linearLayout_, picker.albumListView_.getParent());
 		assertEquals(TestApp.string("album_root"), picker.statusButton_.getText().toString());
-		tap(picker.albumListView_, 1);
+		change();
+		assertEquals(2, picker.linearLayout_.getChildCount());
+		album(picker, 1);
 		assertEquals(Arrays.asList(2L, 4L, 5L), ids(picker.galleryGridView_));
 
 		picker.cancel_.performClick();
@@ -208,10 +231,10 @@ public class ImagePickerTest {
 	@Test
 	public void onlyImagesUpTo1024OnBothSidesCanBeUsed() throws Exception {
 		OpenFileDialogActivity11 picker = open(TestApp.launch(), new ShadowActivity.IntentForResult[1]);
-		tap(picker.albumListView_, 0);
+		album(picker, 0);
 		use(picker.galleryGridView_, 1, "img3.png", "(1024 x 1024)|", true);
 		picker.statusButton_.performClick();
-		tap(picker.albumListView_, 1);
+		album(picker, 1);
 		String warning = "|" + TestApp.string("album_image_warning") + "|";
 		use(picker.galleryGridView_, 0, "img2.png", "(1025 x 1)" + warning, false);
 		use(picker.galleryGridView_, 1, "img4.png", "(1 x 1025)" + warning, false);

@@ -169,12 +169,18 @@ public class WebViewTest {
 		content.addView(new View(main));
 		DOCMPlayerProxyActivity.currentWebViewOnFocusChanged(true);
 		assertSame(frame, content.getChildAt(content.getChildCount() - 1));
-		web.close();
-		TestApp.idle();
+		// The game closes from its own thread and opens again once told onCloseDone.
+		Thread game = new Thread(web::close);
+		game.start();
+		game.join();
+		TestApp.waitFor(() -> TestApp.unity().contains("Race.onCloseDone()"));
 		assertNull(content.findViewById(0x70060011));
 		assertTrue(shadowOf(view).wasDestroyCalled());
 		assertEquals(Arrays.asList("Race.OnClickReplay(1)", "Race.OnClickVSDATAReplay(2)", "Race.OnClickUserInfo(3)",
 			"Race.OnClickClubInfo(4)", "Race.OnClickMasterRace(5)", "Race.onClose()", "Race.onCloseDone()"), told());
+		web.open("Race", URL);
+		TestApp.idle();
+		assertNotNull(content.findViewById(0x70060012));
 	}
 
 	@Test
