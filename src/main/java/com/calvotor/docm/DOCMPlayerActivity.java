@@ -84,7 +84,7 @@ public class DOCMPlayerActivity extends UnityPlayerActivity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		super.onCreate(savedInstanceState);
 
-		DOCMUtil.AppState_ = 2;
+		DOCMUtil.AppState_ = DOCMUtil.AppState_Main;
 
 		// コンテンツView
 		contentView_ = (FrameLayout) this.findViewById(android.R.id.content);
@@ -105,7 +105,7 @@ public class DOCMPlayerActivity extends UnityPlayerActivity {
 			billing_.onDestroy();
 			billing_ = null;
 		}
-		DOCMUtil.AppState_ = 0;
+		DOCMUtil.AppState_ = DOCMUtil.AppState_None;
 		super.onDestroy();
 	}
 
@@ -125,7 +125,7 @@ public class DOCMPlayerActivity extends UnityPlayerActivity {
 	@Override
 	protected void onResume(){
 		super.onResume();
-		DOCMUtil.AppState_ = 2;
+		DOCMUtil.AppState_ = DOCMUtil.AppState_Main;
 	}
 	
 	@Override

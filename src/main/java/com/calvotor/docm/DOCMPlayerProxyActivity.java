@@ -55,7 +55,7 @@ public class DOCMPlayerProxyActivity extends Activity
 	{
 		super.onCreate(savedInstanceState);
 		//
-		DOCMUtil.AppState_ = 1;
+		DOCMUtil.AppState_ = DOCMUtil.AppState_Proxy;
 		//
 		String packageName = getPackageName();
 		boolean fp = packageName.equalsIgnoreCase("com.calvotor.derbyoc");
@@ -198,7 +198,7 @@ public class DOCMPlayerProxyActivity extends Activity
     	if (checkTask_ != null && AsyncTask.Status.RUNNING != checkTask_.getStatus()) {
     		startCheckTask();
     	}
-    	DOCMUtil.AppState_ = 1;
+    	DOCMUtil.AppState_ = DOCMUtil.AppState_Proxy;
     }
 
     @Override

@@ -12,9 +12,9 @@ public class NotificationReceiver extends Activity
   {
     super.onCreate(savedInstanceState);
     
-    // Launches the app unless DOCMUtil.AppState_ is 1 or 2; in those states this activity just
+    // Launches the app unless the proxy or the main activity is running; then this activity just
     // closes.
-    if(1  != DOCMUtil.AppState_ && 2  != DOCMUtil.AppState_)
+    if(DOCMUtil.AppState_Proxy != DOCMUtil.AppState_ && DOCMUtil.AppState_Main != DOCMUtil.AppState_)
     {
       PackageManager pm = getPackageManager();
       try 
