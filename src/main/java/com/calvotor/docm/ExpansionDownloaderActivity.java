@@ -48,8 +48,8 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
     private IStub mDownloaderClientStub;
 
     /**
-     * These are the values of mStatePaused: 0 shows "resume", 1 shows "pause" and 2 shows "retry".
-     * The click handler and onDownloadStateChanged use the bare numbers.
+     * These are the values of mStatePaused: Paused shows "resume", Downloading shows "pause" and
+     * Stop shows "retry".
      */
     private final int ButtonPausedState_Paused       =0;
     private final int ButtonPausedState_Downloading  =1;
@@ -130,15 +130,15 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
 
         mPauseButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                // Any state other than 1 asks to continue, which also serves the retry state 2.
-                // Afterwards the label toggles, so 2 becomes 1.
-                if (1 != mStatePaused) {
+                // Any state other than Downloading asks to continue, which also serves the retry
+                // state Stop. Afterwards the label toggles, so Stop becomes Downloading.
+                if (ButtonPausedState_Downloading != mStatePaused) {
                     mRemoteService.requestContinueDownload();
                 }
                 else {
                     mRemoteService.requestPauseDownload();
                 }
-                setButtonPausedState(1 == mStatePaused ? 0 : 1);
+                setButtonPausedState(ButtonPausedState_Downloading == mStatePaused ? ButtonPausedState_Paused : ButtonPausedState_Downloading);
             }
         });
 
@@ -235,7 +235,7 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
             case IDownloaderClient.STATE_FAILED_UNLICENSED:
                 paused = false;
                 // A nonzero stateRetry makes a stopped download show "retry" instead of "resume".
-                stateRetry = 2;
+                stateRetry = ButtonPausedState_Stop;
                 showDashboard = true;
                 indeterminate = false;
                 showExit = true;
@@ -279,9 +279,9 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
         }
 
         mPB.setIndeterminate(indeterminate);
-        // A running download maps to 1 (pause), a failed one to 2 (retry), and anything else to 0
-        // (resume).
-        setButtonPausedState( paused ? 1 : (0 != stateRetry ? 2 : 0));
+        // A running download maps to Downloading (pause), a failed one to Stop (retry), and
+        // anything else to Paused (resume).
+        setButtonPausedState( paused ? ButtonPausedState_Downloading : (0 != stateRetry ? ButtonPausedState_Stop : ButtonPausedState_Paused));
         mExitButton.setVisibility( showExit ? View.VISIBLE : View.GONE);
     }
 
@@ -292,7 +292,6 @@ public class ExpansionDownloaderActivity extends Activity implements IDownloader
         mTimeRemaining.setText(getString(Resources.getStringResource(this, "time_remaining"),
                 Helpers.getTimeRemaining(progress.mTimeRemaining)));
 
-        progress.mOverallTotal = progress.mOverallTotal;
         // Shifting by 8 divides byte counts by 256 so they fit the int range of ProgressBar; 3 GiB
         // becomes 12,582,912. The percentage uses the full long values, so 512 MiB of 2 GiB shows
         // 25%.
