@@ -108,10 +108,8 @@ public class DOCMPlayerProxyActivity extends Activity
 		           {
 			    		// Index 0 is used below API 9 and index 1 otherwise, the same choice
 			    		// startMainActivity makes.
-			    		boolean jelly = (Build.VERSION.SDK_INT < 9);
-			    		Class<?> activity = Class.forName(
-	          
-			          ClassNames[jelly ? 0 : 1]);
+			    		boolean beforeGingerbread = (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD);
+			    		Class<?> activity = Class.forName(ClassNames[beforeGingerbread ? 0 : 1]);
 
 		               Intent intent = new Intent(DOCMPlayerProxyActivity.this, activity);
 		           	   intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -292,9 +290,7 @@ public class DOCMPlayerProxyActivity extends Activity
 	private void startMainActivity() {
         try
         {
-	    	Class<?> activity = Class.forName(
-	    		            
-	    		ClassNames[(Build.VERSION.SDK_INT >= 9) ? 1 : 0]);
+	    	Class<?> activity = Class.forName(ClassNames[(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) ? 1 : 0]);
             Intent intent = new Intent(this, activity);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK |
             				Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -454,11 +450,11 @@ public class DOCMPlayerProxyActivity extends Activity
     		return;
     	}
     	try {
-			FrameLayout webFrame = (FrameLayout)layout.findViewById(1879441425);
+			FrameLayout webFrame = (FrameLayout)layout.findViewById(0x70060011);
 			if ( webFrame == null) {
 				return;
 			}
-			WebView webView = (WebView)webFrame.findViewById(1879441426);
+			WebView webView = (WebView)webFrame.findViewById(0x70060012);
 			if ( webView == null) {
 				return;
 			}
@@ -515,14 +511,6 @@ public class DOCMPlayerProxyActivity extends Activity
 					}
 					if (ret) {
 						bytes = md5.digest();
-						StringBuilder calcHash = new StringBuilder();
-						for(int i = 0; i < bytes.length; i++) {
-							calcHash.append(bytes[i]).append(',');
-						}
-						calcHash.setLength(0);
-						for(int i = 0; i < ExpansionSize.Hash.length; i++) {
-							calcHash.append(ExpansionSize.Hash[i]).append(',');
-						}
 						// The digest is compared byte by byte with ExpansionSize.Hash, and any
 						// difference in length or in a byte fails the check.
 						if (bytes.length != ExpansionSize.Hash.length) {
