@@ -68,7 +68,7 @@ public class GcmIntentService extends IntentService
         {
         // The two senders differ only in the small icon resource they look up.
         if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
-          sendNotification6("ダビオナ",msg);
+          sendNotification14("ダビオナ",msg);
         else
           sendNotification("ダビオナ",msg);
         }
@@ -89,8 +89,7 @@ public class GcmIntentService extends IntentService
     final int  FNV1aPrime  =   0x01000193;
     final int  FNV1aOffset =   216136261;
     
-    int basis = FNV1aOffset;
-    int hash = basis;
+    int hash = FNV1aOffset;
     for(int i=0;i<message.length(); ++i)
     {
       hash *= FNV1aPrime;
@@ -104,7 +103,7 @@ public class GcmIntentService extends IntentService
   // Put the message into a notification and post it.
   // This is just one simple example of what you might choose to do with
   // a GCM message.
-  private void sendNotification6(String msg,String text) 
+  private void sendNotification14(String msg,String text) 
   {
     NotificationManager mNotificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
     if(mNotificationManager != null)

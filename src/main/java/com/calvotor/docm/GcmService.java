@@ -205,7 +205,7 @@ public class GcmService
           new AsyncTask<Void, Void, String>() 
           {
              @Override
-             protected String doInBackground(Void... compulsion)
+             protected String doInBackground(Void... params)
              {
                String msg = "";
                // Cleared first so a failed register leaves the id empty rather than a previous
@@ -269,7 +269,7 @@ public class GcmService
           new AsyncTask<Void, Void, String>() 
           {
              @Override
-             protected String doInBackground(Void... compulsion)
+             protected String doInBackground(Void... params)
              {
                String msg = "";
                try
