@@ -99,9 +99,9 @@ public class DOCMWebView {
 		progress.setLayoutParams(param);
 	}
 	
-	private FrameLayout.LayoutParams createWebViewLayoutParam(final int leftMergin, final int topMergin, final int rightMergin, final int bottomMergin) {
+	private FrameLayout.LayoutParams createWebViewLayoutParam(final int leftMargin, final int topMargin, final int rightMargin, final int bottomMargin) {
 		FrameLayout.LayoutParams param = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.NO_GRAVITY);
-		param.setMargins(leftMergin, topMergin, rightMergin, bottomMergin);
+		param.setMargins(leftMargin, topMargin, rightMargin, bottomMargin);
 		return param;
 	}
 	
@@ -149,26 +149,25 @@ public class DOCMWebView {
 		}
 	}
 	
-	private void setWebChrome(WebView webView, ProgressBar progressBar) {
-		final ProgressBar progress = progressBar;
+	private void setWebChrome(WebView webView, final ProgressBar progressBar) {
 		webView.setWebChromeClient(new WebChromeClient() {
 			@Override
-			public void onProgressChanged(WebView view, int progress_) {
-				super.onProgressChanged(view, progress_);
+			public void onProgressChanged(WebView view, int newProgress) {
+				super.onProgressChanged(view, newProgress);
 				
 				// プログレスバーの表示
 				if (progressBar != null) {
 					if (view.getVisibility() == WebView.VISIBLE) {
-						if (progress_ >= 100) {
-							progress.setVisibility(View.GONE);
+						if (newProgress >= 100) {
+							progressBar.setVisibility(View.GONE);
 						} else {
-							progress.setVisibility(View.VISIBLE);
-							progress.setProgress(progress_);
+							progressBar.setVisibility(View.VISIBLE);
+							progressBar.setProgress(newProgress);
 						}
 					} else {
-						progress.setVisibility(View.GONE);
+						progressBar.setVisibility(View.GONE);
 					}
-					setProgressLayout(view, progress);
+					setProgressLayout(view, progressBar);
 				}
 			}
 		});
