@@ -94,7 +94,7 @@ public class OpenFileDialogActivity extends Activity
 		 */
 		public boolean equals(Long id)
 		{
-			return id == id_ ? true : false;
+			return id == id_;
 		}
 	};
 
@@ -481,7 +481,7 @@ public class OpenFileDialogActivity extends Activity
 		}
 		
 		//バケット内の画像を探す
-		String[] Projections = { "_id", MediaStore.Images.Media.BUCKET_ID };
+		String[] Projections = { MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID };
 		String[] WhereParam = { Long.toString(bucketID) };
 		Cursor cursor = managedQuery(getContentUri(), Projections, MediaStore.Images.Media.BUCKET_ID + "=?", WhereParam, null);
 
@@ -495,7 +495,7 @@ public class OpenFileDialogActivity extends Activity
 				// Only rows of the chosen bucket are kept as grid items.
 				if(bucketID == id)
 				{
-					columnIndex = cursor.getColumnIndex("_id");
+					columnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
 					items.add(cursor.getLong(columnIndex));
 				}
 			}while(cursor.moveToNext());

@@ -142,7 +142,7 @@ public class OpenFileDialogActivity11 extends Activity {
             display.getMetrics(metrics);
 
     		// ステータスバー高さ（画像サイズ）
-    		statusBarHeight_ = (int)((float)50 * metrics.density);
+    		statusBarHeight_ = (int)(50 * metrics.density);
         }
 
         final int albumRootNameId;
@@ -396,10 +396,9 @@ public class OpenFileDialogActivity11 extends Activity {
                             return;
                         }
 
-                        final BucketItem forRunnable = bucketItem;
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
-                                setImageGridView( forRunnable.id_, forRunnable.name_);
+                                setImageGridView( bucketItem.id_, bucketItem.name_);
                             }
                         });
                     }
