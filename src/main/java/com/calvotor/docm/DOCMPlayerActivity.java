@@ -138,7 +138,7 @@ public class DOCMPlayerActivity extends UnityPlayerActivity {
 				// A result needs RESULT_OK, an intent and a FILE_URL extra. Without any of them, an
 				// empty result is posted.
 				if( resultCode == RESULT_OK && intent != null ){
-					Uri fileUri = (Uri) intent.getParcelableExtra("FILE_URL");
+					Uri fileUri = intent.getParcelableExtra("FILE_URL");
 					if( fileUri != null ){
 						Bitmap bitmapFile;
 						try{

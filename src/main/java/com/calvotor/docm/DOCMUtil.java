@@ -259,10 +259,10 @@ public class DOCMUtil {
             public void run() {
 				ClipboardManager c = (ClipboardManager)a.getSystemService(Context.CLIPBOARD_SERVICE);
 				ClipData.Item item = new ClipData.Item(str);
-				String[] mineTypes = new String[1];
-				mineTypes[0] = "text/plain";
+				String[] mimeTypes = new String[1];
+				mimeTypes[0] = "text/plain";
 				// A single plain-text item with the label "data".
-				ClipData cd = new ClipData("data", mineTypes,item);
+				ClipData cd = new ClipData("data", mimeTypes,item);
 				c.setPrimaryClip(cd);
             }
 		});
@@ -465,8 +465,7 @@ public class DOCMUtil {
 	}
 	
 	public static void postImagePickResult(final String msg) {
-		String name = "ImagePicker";
-		UnityPlayer.UnitySendMessage(name, "handle", msg);
+		UnityPlayer.UnitySendMessage("ImagePicker", "handle", msg);
 	}
 	
 	// ----------------
