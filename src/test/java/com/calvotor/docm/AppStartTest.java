@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.io.File;
 import java.util.Arrays;
 
-/** J1 start through DOCMPlayerProxyActivity, J2 the main activity. */
+/** Start through DOCMPlayerProxyActivity, the main activity. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 	private final Context context = TestApp.context();

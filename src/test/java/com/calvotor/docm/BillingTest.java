@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
 
-/** J3 in-app billing: Billing and com.calvotor.docm.util on the billing service stand-in. */
+/** In-app billing: Billing and com.calvotor.docm.util on the billing service stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BillingTest {
 	private static final String IAB = "InAppBilling.";

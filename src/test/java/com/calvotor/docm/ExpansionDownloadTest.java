@@ -37,7 +37,7 @@ import java.nio.file.Files;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** J4 release and J5 debug expansion file downloads. */
+/** Release and debug expansion file downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ExpansionDownloadTest {
 	private final Application app = (Application) TestApp.context();

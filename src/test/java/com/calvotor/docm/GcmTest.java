@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowPowerManager;
 import java.util.Arrays;
 import java.util.List;
 
-/** J13 push: GcmService as Unity calls it, and a GCM message as Android delivers it. */
+/** Push: GcmService as Unity calls it, and a GCM message as Android delivers it. */
 @RunWith(RobolectricTestRunner.class)
 public class GcmTest {
 	private static final String PLAY_SERVICES = "com.google.android.gms";

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J6 the image picker: OpenFileDialogActivity11 (and the pre-11 OpenFileDialogActivity) on the device's media store. */
+/** The image picker: OpenFileDialogActivity11 (and the pre-11 OpenFileDialogActivity) on the device's media store. */
 @RunWith(RobolectricTestRunner.class)
 public class ImagePickerTest {
 	private static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.io.File;
 import java.util.Arrays;
 
-/** J11 native dialogs, J12 local notifications, J14 device helpers, called as Unity calls them. */
+/** Native dialogs, local notifications, device helpers, called as Unity calls them. */
 @RunWith(RobolectricTestRunner.class)
 public class UtilTest {
 	private static AlertDialog dialog() {

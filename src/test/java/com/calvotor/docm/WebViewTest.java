@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7 cookie web view, J8 Twitter PIN, J9 embedded web view, J10 web view dialog, started as Unity starts them. */
+/** Cookie web view, Twitter PIN, embedded web view, web view dialog, started as Unity starts them. */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest {
 	private static final String URL = "https://www.webgame.example/page";
